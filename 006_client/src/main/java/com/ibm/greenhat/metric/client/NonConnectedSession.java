@@ -23,7 +23,7 @@ class NonConnectedSession implements Session
       {
         // A capped price model needs quota, which this session cannot supply, so building fails
         // rather than handing out trackers that never limit usage.
-        if( getPriceModel().isCapped() ) {
+        if( getPriceModel().isMetered() ) {
           throw new IllegalStateException( "The RTVS_METRIC_MODE cannot be OFF when usage requires a quota" );
         }
         return new Tracker( this )
@@ -31,8 +31,8 @@ class NonConnectedSession implements Session
           @Override
           public Permit newPermit()
           {
-            // Every permit is the shared NULL_PERMIT, so no quota is ever acquired.
-            return Permit.NULL_PERMIT;
+            // Every permit is the shared NONE, so no quota is ever acquired.
+            return Permit.NONE;
           }
         };
       }
