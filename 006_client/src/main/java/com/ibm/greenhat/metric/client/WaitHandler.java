@@ -23,7 +23,15 @@ public interface WaitHandler {
         /**
          * The metric server responded with an internal error
          */
-        SERVER_FAULT;
+        SERVER_FAULT,
+        /**
+         * The quota waits for a lease from the metric server
+         */
+        LEASE_NEEDED,
+        /**
+         * The leased quota has been used up
+         */
+        QUOTA_EXHAUSTED;
     }
 
     /**
