@@ -173,7 +173,7 @@ public class WebSocketEndpointV1  {
     public WebSocketEndpointV1() {
         // Fails outside a container that provides the default managed executor; see
         // getDefaultScheduledExecutorService.
-        this(AliasStore.NONE, new KairosDbStore<String>(new KairosDBClientImpl()), QuotaStore.NONE, getDefaultScheduledExecutorService());
+        this(AliasStore.NONE, new KairosDbStore(new KairosDBClientImpl()), QuotaStore.NONE, getDefaultScheduledExecutorService());
     }
     
     public WebSocketEndpointV1(AliasStore aliasStore, MetricStore<String, ?> metricStore, QuotaStore<?> quotaStore, final ScheduledExecutorService scheduledExecutorService) {
