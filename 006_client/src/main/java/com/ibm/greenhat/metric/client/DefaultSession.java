@@ -118,9 +118,9 @@ public class DefaultSession {
         // Tyrus consults this handler on connection failures and closes.
         client.getProperties().put("org.glassfish.tyrus.client.ClientManager.ReconnectHandler", reconnect);
 
-        // A null configuration means no SSL engine is set. createDefaultSSLConfiguration returns
-        // null when the SSL setup fails.
-        if (sslConfiguration != null) {
+        // The SSL engine is set for a wss server only: Tyrus uses a configured engine whatever the
+        // scheme. createDefaultSSLConfiguration returns null when the SSL setup fails.
+        if (sslConfiguration != null && "wss".equals(currentServer.getScheme())) {
             SslEngineConfigurator sslEngineConfig = new SslEngineConfigurator(sslConfiguration.getSSLContext());
             sslEngineConfig.setHostVerificationEnabled(sslConfiguration.hostVerificationEnabled());
             client.getProperties().put("org.glassfish.tyrus.client.sslEngineConfigurator", sslEngineConfig);
