@@ -1,0 +1,9 @@
+package com.ibm.greenhat.examples.stubreporter.model;
+
+public class StubInstance {
+	private String status;
+
+	public String getStatus() {
+		return status;
+	}
+}
