@@ -1,0 +1,11 @@
+/*
+ * Replacement for the in-process broker client com.ibm.micro.client (its maker's package, not
+ * used here), written from 009_client's Publisher and Subscriber alone: only the members they call.
+ * A local://NAME broker lives inside the JVM and hands each published message to the connected
+ * clients subscribed to exactly that topic, through messageArrived.
+ */
+package com.ibm.micro.client;
+
+/** Stands for one publication. */
+public class MqttDeliveryToken {
+}
