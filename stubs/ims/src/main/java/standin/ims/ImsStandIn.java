@@ -106,7 +106,9 @@ public class ImsStandIn implements Runnable, AutoCloseable {
                     phonebook(input.toString(), response);
                 } else if (type.equals("TYPE2CMD")) {
                     response.segments.add(type2Command(input.toString()));
-                } else if (type.equals("RESUMETPIPE") || type.equals("ACK")) {
+                } else if (type.equals("ACK")) {
+                    response.returnCode = 40; // acknowledged; one request per retrieval
+                } else if (type.equals("RESUMETPIPE")) {
                     Deque<String> queue = callouts.get(alternateClientId.isEmpty() ? clientId : alternateClientId);
                     String request = queue == null ? null : queue.poll();
                     if (request == null) {
