@@ -11,7 +11,8 @@ public enum PriceModel {
     UNMETERED(false),
     METERED(true);
 
-    private static final String LICENSE_TAG = "lic";
+    /** The tag that names a paid metric's price model. */
+    public static final String LICENSE_TAG = "lic";
 
     private final boolean metered;
 

@@ -13,8 +13,6 @@ import java.util.Map;
  */
 public class Metric {
 
-    private static final String LICENSE_TAG = "lic";
-
     private final String name;
     private final Map<String, String> tags;
 
@@ -43,7 +41,7 @@ public class Metric {
 
     /** True when the "lic" tag names a metered price model. */
     public boolean isMetered() {
-        String lic = tags.get(LICENSE_TAG);
+        String lic = tags.get(PriceModel.LICENSE_TAG);
         return lic != null && PriceModel.valueOf(lic).isMetered();
     }
 
