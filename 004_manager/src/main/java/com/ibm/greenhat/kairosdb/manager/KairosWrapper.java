@@ -55,7 +55,7 @@ public class KairosWrapper extends GenericServlet {
      * classpath or JVM option variables.
      */
     private static final Collection<String> BLACK_LIST_ENV_PROPERTIES = Arrays.asList("CLASSPATH", "IBM_JAVA_OPTIONS",
-            "JAVA_TOOL_OPTIONS", "_classload_hook", "_JAVA_OPTION");
+            "JAVA_TOOL_OPTIONS", "_classload_hook", "_JAVA_OPTIONS");
 
     private static final String FILE_SEPARATOR_WINDOWS = "\\";
 
@@ -166,7 +166,13 @@ public class KairosWrapper extends GenericServlet {
     private File getLogConfigurationFile() {
         File file;
         try {
-            file = new File(KairosWrapper.toFile(getServletContext().getResource(KAIROSDB_BASE_DIR + "/conf/" + FOLDER_LOGGING)), FILE_LOGBACK_CONFIGURATION);
+            URL folder = getServletContext().getResource(KAIROSDB_BASE_DIR + "/conf/" + FOLDER_LOGGING);
+            // A war without the logging folder gives no resource at all.
+            if (folder == null) {
+                logger.severe(MessageFormat.format("KairosDB logging configuration folder {0} doesn''t exist. KairosDB logs will not be generated.", KAIROSDB_BASE_DIR + "/conf/" + FOLDER_LOGGING));
+                return null;
+            }
+            file = new File(KairosWrapper.toFile(folder), FILE_LOGBACK_CONFIGURATION);
         } catch (MalformedURLException e) {
             throw new AssertionError(e);
         }

@@ -3,6 +3,7 @@ package com.ibm.greenhat.kairosdb.manager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,9 @@ import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -129,10 +133,26 @@ class KairosWrapperIT {
         assertEquals("{\"queries\":[{\"results\":[{\"name\":\"rtvs.stub.evt_in\",\"tags\":{\"domain\":[\"A\"]},\"values\":[[" + now + ",3]]}]}]}", result);
         ProcessHandle child = child();
         assertEquals("org.kairosdb.datastore.h2.H2Module", overlay(child).getProperty("kairosdb.service.datastore"));
+        assertEquals("-Dmanager.inherited=1", System.getenv("_JAVA_OPTIONS"));
+        assertFalse(new String(Files.readAllBytes(Paths.get("/proc/" + child.pid() + "/environ"))).contains("_JAVA_OPTIONS="));
 
         server.stop();
         assertFalse(child.isAlive());
         assertThrows(java.net.ConnectException.class, () -> new java.net.Socket("127.0.0.1", childPort).close());
+    }
+
+    @Test
+    void aWarWithoutALoggingFolderStillStartsTheChild() throws Exception {
+        Path logging = Paths.get("target/it-kairosdb-manager-1.0-SNAPSHOT/WEB-INF/kairosdb/conf/logging");
+        Path aside = logging.resolveSibling("logging-aside");
+        Files.move(logging, aside);
+        try {
+            start(h2());
+            assertNull(manager.getUnavailableException());
+            assertEquals("204", post("/api/v1/datapoints", "[{\"name\":\"rtvs.stub.evt_in\",\"timestamp\":1,\"value\":3}]"));
+        } finally {
+            Files.move(aside, logging);
+        }
     }
 
     @Test

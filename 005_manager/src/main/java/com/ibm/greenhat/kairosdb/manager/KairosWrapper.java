@@ -43,7 +43,7 @@ public class KairosWrapper extends GenericServlet {
     private static final String                 JAVAAGENT_FILENAME_PREFIX          = "com.ibm.greenhat.kairosdb.manager";
     private static final long                   serialVersionUID                   = 1L;
     private static final Collection<String>     BLACK_LIST_ENV_PROPERTIES          = Arrays.asList("CLASSPATH", "IBM_JAVA_OPTIONS", "JAVA_TOOL_OPTIONS",
-            "_classload_hook", "_JAVA_OPTION");
+            "_classload_hook", "_JAVA_OPTIONS");
     private static final String                 FILE_SEPARATOR_WINDOWS             = "\\";
     private static final String                 KAIROSDB_BASE_DIR                  = "/WEB-INF/kairosdb";
     private static final String                 PROPERTY_JAVA_HOME                 = "java.home";
@@ -149,6 +149,11 @@ public class KairosWrapper extends GenericServlet {
         File file;
         try {
             URL resource = getServletContext().getResource(KAIROSDB_BASE_DIR + "/conf/" + FOLDER_LOGGING);
+            // A war without the logging folder gives no resource at all.
+            if (resource == null) {
+                logger.severe(MessageFormat.format("KairosDB logging configuration folder {0} doesn''t exist. KairosDB logs will not be generated.", KAIROSDB_BASE_DIR + "/conf/" + FOLDER_LOGGING));
+                return null;
+            }
             // A file path here only works when the war is expanded on disk.
             file = new File(toFile(resource), FILE_LOGBACK_CONFIGURATION);
         }
