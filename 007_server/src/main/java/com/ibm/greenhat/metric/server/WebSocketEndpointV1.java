@@ -109,9 +109,9 @@ public class WebSocketEndpointV1  {
             }
             if(hasPoint) {
                 // getMinOffset is reached only when at least one point exists, so Long.MAX_VALUE
-                // never gets here. With now 10000 and smallest offset 0, the next message starts
-                // at 10001.
-                data.earliestLocalTime = now + 1 - getMinOffset(msg.getDataList());
+                // never gets here. With base 10000 and smallest offset 0, the next message starts
+                // at 10001, just after the newest point stamped here.
+                data.earliestLocalTime = base + 1 - getMinOffset(msg.getDataList());
             }
             // The batch is dispatched even when it holds no points.
             store.dispatch(batch);
@@ -273,6 +273,7 @@ public class WebSocketEndpointV1  {
                     @Override
                     public void run() {
                         quotaStore.unbind(data.getTrackers(), QuotaStore.Exposure.SPEND_AS_AWOL);
+                        awolSessions.remove(reconnectToken, data);
                     }
                 }, 15, TimeUnit.MINUTES));
                 awolSessions.put(reconnectToken, data);                

@@ -135,6 +135,22 @@ class WebSocketEndpointV1Test {
     }
 
     @Test
+    void pointsShiftedPastTheirReceiptStayBeforeThoseOfTheNextMessage() throws Exception {
+        Session session = session(new ArrayList<>());
+        endpoint.onOpen(session);
+        ClientSession data = endpoint.getData(session);
+        endpoint.onMessage(100_000, data, launch("UNMETERED"), session);
+        assertEquals(100_000, post().get(0).get("timestamp").asLong());
+
+        Bits.Data late = Bits.Data.newBuilder().setTrackerId(1).addPoint(Bits.Point.newBuilder().setMetricId(1).setLongValue(1).setTimeOffsetInMs(5000))
+                .addPoint(Bits.Point.newBuilder().setMetricId(1).setLongValue(2)).build();
+        endpoint.onMessage(100_000, data, Bits.ClientMessage.newBuilder().addData(late).build(), session);
+        assertEquals(105_001, post().get(1).get("timestamp").asLong());
+        endpoint.onMessage(100_000, data, Bits.ClientMessage.newBuilder().addData(points(4)).build(), session);
+        assertEquals(105_002, post().get(0).get("timestamp").asLong());
+    }
+
+    @Test
     void meteredTrackerIsTerminated() throws Exception {
         List<Bits.ServerMessage> replies = new ArrayList<>();
         Session session = session(replies);

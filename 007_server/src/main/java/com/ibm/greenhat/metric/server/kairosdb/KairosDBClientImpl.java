@@ -14,6 +14,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -81,8 +82,13 @@ public class KairosDBClientImpl implements KairosDBClient {
 
             return false;
         } finally {
-            // Closing the input stream releases the connection for reuse.
-            conn.getInputStream().close();
+            // Closing the response stream releases the connection for reuse. An error status has
+            // its body, if any, on the error stream, and getInputStream would throw for it.
+            final HttpURLConnection http = (HttpURLConnection) conn;
+            final InputStream body = http.getResponseCode() >= 400 ? http.getErrorStream() : http.getInputStream();
+            if (body != null) {
+                body.close();
+            }
         }
     }
 
@@ -143,9 +149,10 @@ public class KairosDBClientImpl implements KairosDBClient {
         if ("application/json".equals(responseContentType) || "text/plain".equals(responseContentType)) {
             try {
                 logger.fine("Attempting to read error response of type " + responseContentType + " from " + queryUrl.toString());
-                responseDataString = getStringFromStream(httpURLConnection.getInputStream());
+                responseDataString = getStringFromStream(httpURLConnection.getErrorStream());
                 logger.log(Level.INFO, "Error response was:" + responseDataString);
-            } catch (final IOException e) {
+            } catch (final NoSuchElementException e) {
+                // The error body was empty.
                 logger.log(Level.WARNING, "Could not read error response of type " + responseContentType + " from " + queryUrl);
             }
         } else {

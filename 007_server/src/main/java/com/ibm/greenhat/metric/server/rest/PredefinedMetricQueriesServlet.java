@@ -32,8 +32,8 @@ public class PredefinedMetricQueriesServlet extends HttpServlet {
 		ServletOutputStream outputStream = resp.getOutputStream();
 		try (OutputStreamWriter writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8)) {
 
-			// The part after /predefined-queries, for example "/1-week".
-			String subpath = req.getPathInfo();
+			// The part after /predefined-queries, for example "/1-week"; empty for the base path.
+			String subpath = req.getPathInfo() == null ? "" : req.getPathInfo();
 			try {
 				// Same result as DomainsServlet.
 				if (subpath.equals("/domains")) {
@@ -43,9 +43,13 @@ public class PredefinedMetricQueriesServlet extends HttpServlet {
 					final String domainName = req.getParameter("domain");
 					logger.fine(MessageFormat.format("Running query named {0} for domain {1}", subpath, domainName));
 					// Subpaths other than /1-week and /1-year raise IllegalArgumentException,
-					// which is not caught here.
+					// which is answered with 404.
 					getResultsForSubpathAndDomain(subpath, domainName, writer);
 				}
+			} catch (IllegalArgumentException e) {
+				resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
+				resp.setContentType("text/plain");
+				writer.append(e.getMessage()).append('\n');
 			} catch (MetricQueryService.FailedToQueryDataException e) {
 				logger.log(Level.FINE, "Exception caught when processing request " + req.getRequestURI(), e);
 				sendErrorResponse(e, resp, writer);

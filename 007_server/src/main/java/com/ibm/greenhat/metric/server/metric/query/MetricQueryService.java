@@ -215,8 +215,7 @@ public class MetricQueryService {
 	 * caller.
 	 */
 	protected void performQuery(String query, Writer writer) throws FailedToQueryDataException {
-		try {
-			Reader responseData = client.queryMetrics(query);
+		try (Reader responseData = client.queryMetrics(query)) {
 
 			int bufferSize = 1024 * 1024;
 			char[] buffer = new char[bufferSize];
