@@ -267,6 +267,7 @@ public abstract class Tracker implements PermitIssuer {
         }
     }
 
+    private final String alias;
     private final PriceModel priceModel;
     private final String host;
     private final Metric issue;
@@ -278,6 +279,7 @@ public abstract class Tracker implements PermitIssuer {
     private final WaitHandler waitHandler;
 
     protected Tracker(Builder builder) {
+        this.alias = builder.getAlias();
         this.priceModel = builder.getPriceModel();
         this.resourceRefs = builder.getResourceRefs();
         this.transportType = builder.getTransportType();
@@ -290,6 +292,15 @@ public abstract class Tracker implements PermitIssuer {
         // unchanged. The issue metric is kept as given.
         this.spend = builder.getSpendMetric().forPriceModel(this.priceModel);
         this.waitHandler = builder.getWaitHandler();
+    }
+
+    /**
+     * Gets the alias of the process of the tracker, or null when it has none
+     * 
+     * @return the alias of the process of the tracker
+     */
+    public String getAlias() {
+        return alias;
     }
 
     /**

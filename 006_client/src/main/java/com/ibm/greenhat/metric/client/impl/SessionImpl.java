@@ -112,7 +112,8 @@ public class SessionImpl extends NonBlockingSession implements Runnable {
     private final Object sendLock = new Object();
     private volatile long sentLastTime;
     private final Index<Metric, Bits.ClientMessage.Builder> sessionMetric = new MetricIndex();
-    private final Index<Tracker, GeneratedMessage.Builder<?>[]> sessionTracker = new TrackerIndex(sessionMetric);
+    private final Index<String, GeneratedMessage.Builder<?>[]> sessionAlias = new AliasIndex();
+    private final Index<Tracker, GeneratedMessage.Builder<?>[]> sessionTracker = new TrackerIndex(sessionMetric, sessionAlias);
     private final ScheduledReference<Connector> connector = new ScheduledReference<>();
     private final ScheduledReference<Void> reporter = new ScheduledReference<>();
 
@@ -183,7 +184,7 @@ public class SessionImpl extends NonBlockingSession implements Runnable {
         // The finally block runs the subclass hook and shuts down an owned executor even when
         // sending the close frame fails.
         try {
-            if (connection.isOpen()) {
+            if (connection != null && connection.isOpen()) {
                 connection.close(CloseReason.CloseCodes.GOING_AWAY.getCode());
             }
         } catch (IOException e) {
@@ -418,6 +419,7 @@ public class SessionImpl extends NonBlockingSession implements Runnable {
     void reset(WaitHandler.Reason reason) {
         // Clearing the indexes makes aliases be sent again, and the quota is drained.
         this.sessionMetric.clear();
+        this.sessionAlias.clear();
         this.sessionTracker.clear();
         this.quota.reset(reason);             
     }
@@ -425,17 +427,17 @@ public class SessionImpl extends NonBlockingSession implements Runnable {
     @Override
     public void run() {
         // sendLock keeps messages in order across concurrent runs. With no connection the loop
-        // stops, and later actions wait for the next run.
+        // stops after a CLOSE has cleaned up, and later actions wait for the next run.
         synchronized (sendLock) {
             for (NonBlockingSession.Action action; (action = queueActions.poll()) != null;) {
                 Connector c = connector.get();
-                if (c == null) {
+                // CLOSE with no connection, or one that is already closed, skips sending and only
+                // cleans up.
+                if (NonBlockingSession.Action.CLOSE == action && (c == null || !c.isOpen())) {
+                    close(c);
                     break;
                 }
-
-                // CLOSE on a connection that is already closed skips sending and only cleans up.
-                if (NonBlockingSession.Action.CLOSE == action && !c.isOpen()) {
-                    close(c);
+                if (c == null) {
                     break;
                 }
 

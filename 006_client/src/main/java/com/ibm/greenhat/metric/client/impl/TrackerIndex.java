@@ -19,6 +19,7 @@ final class TrackerIndex extends Index<Tracker,GeneratedMessage.Builder<?>[]>
 {
 	private static final String TRANSPORT_TYPE_SUFFIX = "_transport";
 	private final Index<Metric,Bits.ClientMessage.Builder> metricIndex;
+	private final Index<String,GeneratedMessage.Builder<?>[]> aliasIndex;
 	
 	/**
 	 * Add the tags associated with the given {@link Tracker} to the tracker sub-message.
@@ -74,10 +75,12 @@ final class TrackerIndex extends Index<Tracker,GeneratedMessage.Builder<?>[]>
 	/**
 	 * Construct the TrackerIndex.
 	 * @param metricIndex The index the tracker's metrics are registered in.
+	 * @param aliasIndex The index the trackers' process aliases are registered in.
 	 */
-	TrackerIndex(Index<Metric,Bits.ClientMessage.Builder> metricIndex) 
+	TrackerIndex(Index<Metric,Bits.ClientMessage.Builder> metricIndex, Index<String,GeneratedMessage.Builder<?>[]> aliasIndex) 
 	{
 		this.metricIndex = metricIndex;
+		this.aliasIndex = aliasIndex;
 	}
 
 	@Override
@@ -98,6 +101,9 @@ final class TrackerIndex extends Index<Tracker,GeneratedMessage.Builder<?>[]>
 		// The pid is optional; host and price model are pooled without a null check.
 		if (value.getPid() != null)
 			tracker.setPidString(ProtobufHelper.addToStringPool(msg, value.getPid()));
+		// The alias is optional too; its name goes into the launch the first time it is used.
+		if (value.getAlias() != null)
+			tracker.setAliasId(aliasIndex.get(value.getAlias(), builders));
 		// The tracker is added to the launch before its metrics are looked up in the metric index.
 		launch.addTracker(tracker);
 		// Register the tracker's metrics in the metric index now.

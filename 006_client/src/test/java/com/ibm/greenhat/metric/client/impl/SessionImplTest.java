@@ -92,7 +92,7 @@ class SessionImplTest {
             }
         });
         Tracker tracker = session.newTrackerBuilder(PriceModel.UNMETERED, "http_transport", new FreeMetric("rtvs.stub.evt_in"),
-                new FreeMetric("rtvs.stub.evt_match"), new ResourceRef(new ResourceRef.Type("stub"), "stub1", "id1")).build();
+                new FreeMetric("rtvs.stub.evt_match"), new ResourceRef(new ResourceRef.Type("stub"), "stub1", "id1")).setAlias("proc1").build();
         session.launched(Collections.singleton(tracker));
         Permit permit = tracker.newPermit();
         permit.issue();
@@ -107,6 +107,9 @@ class SessionImplTest {
         assertEquals("UNMETERED", pooled(msg, launched.getPriceModelString()));
         assertEquals("http", pooled(msg, launched.getTags(0).getValueString()));
         assertEquals("stub1", pooled(msg, msg.getTrackerLaunched().getResourcePool(launched.getResourceIndex()).getNameString()));
+        Bits.Alias alias = msg.getTrackerLaunched().getAlias(0);
+        assertEquals("proc1", pooled(msg, alias.getNameString()));
+        assertEquals(alias.getId(), launched.getAliasId());
         assertEquals(2, msg.getMetricCount());
         List<Bits.Point> points = msg.getData(0).getPointList();
         assertEquals(launched.getId(), msg.getData(0).getTrackerId());
@@ -132,6 +135,19 @@ class SessionImplTest {
         assertFalse(resent.hasConnection());
         assertEquals(msg.getData(0).getPointList(), resent.getData(0).getPointList());
         assertEquals(msg.getTrackerLaunched(), resent.getTrackerLaunched());
+    }
+
+    @Test
+    void closeWithoutAConnectionStillCleansUp() throws Exception {
+        CountDownLatch cleaned = new CountDownLatch(1);
+        SessionImpl owning = new SessionImpl(null) {
+            @Override
+            protected void doClose() {
+                cleaned.countDown();
+            }
+        };
+        owning.close();
+        assertTrue(cleaned.await(5, TimeUnit.SECONDS));
     }
 
     @Test
