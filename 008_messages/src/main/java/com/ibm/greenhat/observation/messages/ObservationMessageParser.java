@@ -69,8 +69,10 @@ public class ObservationMessageParser {
      * @param messages The messages to parse.
      */
     public void parseMessages(Collection<String> messages) {
-        // Each call replaces the previous resources. Statistics are not collected on this path.
+        // Each call replaces the previous resources and fields. Statistics are not collected on
+        // this path.
         resources = HashMultiset.create();
+        fields = null;
         final LinkedList<String> fieldKeys = new LinkedList<String>();
         parseMessages(messages,resources,null,fieldKeys);
         //if there is no order for the fields

@@ -65,6 +65,10 @@ class ObservationMessageParserTest {
                 message(order("host", "port") + ", \"i:resource\": []")));
         assertEquals(List.of(NET + "port", NET + "host"),
                 parser.getFields().stream().map(ObservationResourcePropertyName::getKey).collect(Collectors.toList()));
+
+        parser.parseMessages(List.of(message(order("host", "port") + ", \"i:resource\": []")));
+        assertEquals(List.of(NET + "host", NET + "port"),
+                parser.getFields().stream().map(ObservationResourcePropertyName::getKey).collect(Collectors.toList()));
     }
 
     @Test

@@ -148,10 +148,10 @@ public class RdfNlsResolver implements NLSResolver {
                 return getModelForReading(new Locale(""));
             }
 
-            // Cut it off at that spot and use it
-            localeStr = localeStr.substring(0 , lastSeparator);
+            // Cut it off at that spot and use it, split again into language, country and variant
+            String[] parts = localeStr.substring(0 , lastSeparator).split("_", 3);
 
-            return getModelForReading(new Locale(localeStr));
+            return getModelForReading(new Locale(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : ""));
         }
 
         return model;
