@@ -51,8 +51,12 @@ public class MqttClient {
         return new MqttTopic(this, name);
     }
 
+    /** Each topic takes the options at the same index. */
     public void subscribe(String[] topics, MqttSubscriptionOptions[] options) throws MqttException {
         checkConnected();
+        if (options.length != topics.length) {
+            throw new MqttException(topics.length + " topics but " + options.length + " subscription options");
+        }
         subscriptions.addAll(Set.of(topics));
     }
 

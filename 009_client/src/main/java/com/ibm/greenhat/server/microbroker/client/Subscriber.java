@@ -10,6 +10,7 @@ import com.ibm.micro.client.MqttMessage;
 import com.ibm.micro.client.MqttSubscriptionOptions;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -57,7 +58,10 @@ public class Subscriber implements MqttCallback
 		if (newTopics.size() > 0) {
 			MqttSubscriptionOptions subscribeOptions = new MqttSubscriptionOptions();
 			subscribeOptions.setQos(2);
-			client.subscribe(topics.toArray(new String[topics.size()]), new MqttSubscriptionOptions[] { subscribeOptions });
+			// One options entry for each topic passed.
+			MqttSubscriptionOptions[] options = new MqttSubscriptionOptions[topics.size()];
+			Arrays.fill(options, subscribeOptions);
+			client.subscribe(topics.toArray(new String[topics.size()]), options);
 		}
 	}
 	
