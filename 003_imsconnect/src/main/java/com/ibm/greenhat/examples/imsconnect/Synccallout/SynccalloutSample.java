@@ -57,6 +57,7 @@ public class SynccalloutSample
                 ApiProperties.TRACE_LEVEL_INTERNAL);
         }
 
+        Connection myConn = null;
         try
         {
             //
@@ -65,7 +66,7 @@ public class SynccalloutSample
             ConnectionFactory myCF = new ConnectionFactory();
             myCF.setHostName("MYHOSTNAME");
             myCF.setPortNumber(9999);
-            Connection myConn = myCF.getConnection();
+            myConn = myCF.getConnection();
             myConn.connect();
             System.out.println("\n\n*********************************************************************");
             System.out.println("/////////////////   1 s t   i n t e r a c t i o n   /////////////////");
@@ -227,6 +228,14 @@ System.out.println("************************************************************
             System.out.println("\n**********************************************************************************");
             System.out.println("///////////  SynccalloutSample failed to complete successfully   ////////////");
             System.out.println("**********************************************************************************\n\n");
+        }
+        finally
+        {
+            // The connection is closed on every path out of the flow.
+            if (myConn != null)
+            {
+                myConn.disconnect();
+            }
         }
     }
 }

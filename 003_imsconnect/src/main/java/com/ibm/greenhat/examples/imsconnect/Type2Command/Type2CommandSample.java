@@ -302,6 +302,12 @@ public class Type2CommandSample
 			System.out.println ( "\nException caught during execute:" ) ;
 			System.out.println ( "\n" + exc.getMessage() ) ;
 
+			// A failure before the interaction was created leaves nothing to report on or to run
+			// the second interaction with, so main ends with the original error.
+			if ( myTmInteraction == null ) {
+				throw exc;
+			}
+
 			// The output message is read again from the interaction because the exception may have
 			// come before the output message was fetched above.
 			outMsg = myTmInteraction.getOutputMessage();

@@ -124,12 +124,12 @@ public class PhonebookRecord implements Interaction {
     	if (aSegmentIncludesLlzz) {
     		_1st_shortNibble = (short)anInputByteArray[0];
     		_1st_shortNibble <<= 8;
-    		_2nd_shortNibble = (short)anInputByteArray[1];
+    		_2nd_shortNibble = (short)(anInputByteArray[1] & 0xFF);
     		setLl((short)(_2nd_shortNibble | _1st_shortNibble));
     	
     		_1st_shortNibble = (short)anInputByteArray[2];
     		_1st_shortNibble <<= 8;
-    		_2nd_shortNibble = (short)anInputByteArray[3];
+    		_2nd_shortNibble = (short)(anInputByteArray[3] & 0xFF);
     		setZz((short)(_2nd_shortNibble | _1st_shortNibble));
     	}
     
@@ -156,12 +156,12 @@ public class PhonebookRecord implements Interaction {
     	if (aSegmentIncludesLlzz) {
     		_1st_shortNibble = (short)anInputByteArray[0];
     		_1st_shortNibble <<= 8;
-    		_2nd_shortNibble = (short)anInputByteArray[1];
+    		_2nd_shortNibble = (short)(anInputByteArray[1] & 0xFF);
     		setLl((short)(_2nd_shortNibble | _1st_shortNibble));
     	
     		_1st_shortNibble = (short)anInputByteArray[2];
     		_1st_shortNibble <<= 8;
-    		_2nd_shortNibble = (short)anInputByteArray[3];
+    		_2nd_shortNibble = (short)(anInputByteArray[3] & 0xFF);
     		setZz((short)(_2nd_shortNibble | _1st_shortNibble));
     	}
     

@@ -248,5 +248,13 @@ public class SimplePhonebookSample {
 			System.out.println("////////////  SimplePhonebookSample failed to complete successfully   ////////////");
 			System.out.println("**********************************************************************************\n\n");
 		}
+		finally
+		{
+			// The connection is closed on every path out of the flow.
+			if (myConn != null)
+			{
+				myConn.disconnect();
+			}
+		}
 	}//end - public static void main
 }//end  - public class SimplePhonebookSample
