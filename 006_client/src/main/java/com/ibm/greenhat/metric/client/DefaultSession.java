@@ -6,6 +6,7 @@ import com.ibm.greenhat.metric.client.impl.SessionImpl;
 import com.ibm.greenhat.metric.client.nls.GHMessages;
 import com.ibm.greenhat.metric.client.util.Check;
 import com.ibm.greenhat.metric.client.util.Provider;
+import com.ibm.greenhat.metric.session.ApplicationCloseCodes;
 
 import jakarta.websocket.ClientEndpoint;
 import jakarta.websocket.DeploymentException;
@@ -204,7 +205,7 @@ public class DefaultSession {
                 error = null;
                 try {
                     // The old session is closed before the client is rebuilt for the new endpoint.
-                    session.doClose(4504);
+                    session.doClose(ApplicationCloseCodes.CLOSE_SWITCHING_SERVER);
                     createAndConnectClient();
                 } catch (DeploymentException e) {
                     error = e.toString();

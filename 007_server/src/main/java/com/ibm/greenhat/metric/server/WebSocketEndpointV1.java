@@ -9,6 +9,7 @@ import com.ibm.greenhat.metric.server.metric.Metric;
 import com.ibm.greenhat.metric.server.metric.MetricStore;
 import com.ibm.greenhat.metric.server.quota.QuotaHandle;
 import com.ibm.greenhat.metric.server.quota.QuotaStore;
+import com.ibm.greenhat.metric.session.ApplicationCloseCodes;
 import com.ibm.greenhat.quota.PriceModel;
 
 import java.io.IOException;
@@ -420,7 +421,7 @@ public class WebSocketEndpointV1  {
              * Can we actually get here? Data should be set for a new connection runtime error otherwise. Reject any
              * non-connection-action errors while we don't have data, for safety.
              */
-            session.close(new CloseReason(CloseReason.CloseCodes.getCloseCode(4001), null));
+            session.close(new CloseReason(CloseReason.CloseCodes.getCloseCode(ApplicationCloseCodes.SESSION_STOLEN), null));
             return;
         }
 

@@ -2,6 +2,7 @@ package com.ibm.greenhat.metric.client.impl;
 
 import com.ibm.greenhat.metric.client.nls.GHMessages;
 import com.ibm.greenhat.metric.client.util.Provider;
+import com.ibm.greenhat.metric.session.ApplicationCloseCodes;
 
 import jakarta.websocket.CloseReason;
 import jakarta.websocket.DeploymentException;
@@ -82,7 +83,7 @@ public final class ReconnectPolicy extends ClientManager.ReconnectHandler {
         lastLog = Collections.emptyList();
         Logger.getLogger(ReconnectPolicy.class.getName()).log(Level.WARNING, closeReason.toString());
         fastReconnect = true;
-        // Close code 4504 stops reconnecting. Any other code reconnects.
-        return closeReason.getCloseCode().getCode() != 4504;
+        // Closing to switch server stops reconnecting. Any other code reconnects.
+        return closeReason.getCloseCode().getCode() != ApplicationCloseCodes.CLOSE_SWITCHING_SERVER;
     }
 }

@@ -6,6 +6,7 @@ import com.ibm.greenhat.metric.client.Tracker;
 import com.ibm.greenhat.metric.client.WaitHandler;
 import com.ibm.greenhat.metric.client.util.ScheduledReference;
 import com.ibm.greenhat.metric.comms.Bits;
+import com.ibm.greenhat.metric.session.ApplicationCloseCodes;
 
 import jakarta.websocket.ClientEndpoint;
 import jakarta.websocket.CloseReason;
@@ -535,8 +536,7 @@ public class SessionImpl extends NonBlockingSession implements Runnable {
                 connection.send(null);
             }
         } catch (IOException e) {
-            // A failed send closes the connection with code 4502.
-            doClose(4502);
+            doClose(ApplicationCloseCodes.SEND_FAILED);
             Logger.getLogger(SessionImpl.class.getName()).log(Level.WARNING, "Failed to send message to server.", e); //$NON-NLS-1$
         }
     }
