@@ -62,19 +62,19 @@ import java.util.concurrent.atomic.AtomicInteger;
         }
         // The id is taken before the value is published; a thread that loses putIfAbsent gives it
         // back only if no other id was taken since, otherwise a gap is left in the numbering.
-        int newAlias = seed.incrementAndGet();
-        exists = forward.putIfAbsent(value, newAlias);
+        int newId = seed.incrementAndGet();
+        exists = forward.putIfAbsent(value, newId);
         if (exists != null) { // Someone beat me to it
-            seed.compareAndSet(newAlias, newAlias - 1); // Decrement seed only if the value has not changed
+            seed.compareAndSet(newId, newId - 1); // Decrement seed only if the value has not changed
             return exists;
         }
         // Until this put, lookup of the new id can still return null.
-        reverse.put(newAlias, value);
+        reverse.put(newId, value);
 
         // Called once per new value, only by the thread that assigned its id.
-        add(newAlias, value, addTo);
+        add(newId, value, addTo);
 
-        return newAlias;
+        return newId;
     }
 
     public T lookup(int index) {

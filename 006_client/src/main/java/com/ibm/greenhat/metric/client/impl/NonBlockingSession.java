@@ -58,7 +58,7 @@ abstract class NonBlockingSession implements Session, Closeable {
                             } catch (Throwable t) {
                                 // It is not really possible to handle Throwables in ShutdownHooks
                                 // because the JVM is shutting down now!
-                                Logger.getLogger(AbstractMethodError.class.getName()).log(Level.SEVERE, null, t);
+                                Logger.getLogger(NonBlockingSession.class.getName()).log(Level.SEVERE, null, t);
                             }
                         }
                     };

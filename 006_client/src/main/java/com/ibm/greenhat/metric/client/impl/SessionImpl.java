@@ -162,9 +162,9 @@ public class SessionImpl extends NonBlockingSession implements Runnable {
         while ((t = queueTerminated.poll()) != null) {
             // Only trackers known to this session are reported. Once the last one is gone, the
             // ledger is reset within the same message.
-            Integer alias = sessionTracker.remove(t);
-            if (alias != null) {
-                b.addTrackerTerminated(alias);
+            Integer trackerId = sessionTracker.remove(t);
+            if (trackerId != null) {
+                b.addTrackerTerminated(trackerId);
                 if (sessionTracker.isEmpty()) {
                     ledger.reset(b);
                 }
@@ -293,7 +293,7 @@ public class SessionImpl extends NonBlockingSession implements Runnable {
         for (Counter<Bits.Point.Builder> c : permit.getCounters()) {
             Bits.Point.Builder point = c.newTransfer(now);
             if (point != null) {
-                // Looking up the metric alias in the session index, with the message passed in.
+                // Looking up the metric id in the session index, with the message passed in.
                 point.setMetricId(sessionMetric.get(c.getMetric(), b));
                 use.addPoint(point);
             }

@@ -84,13 +84,12 @@ final class TrackerIndex extends Index<Tracker,GeneratedMessage.Builder<?>[]>
 	}
 
 	@Override
-	protected void add(int key, Tracker value,
-			@SuppressWarnings("unchecked") com.google.protobuf.GeneratedMessage.Builder<?>[] builders) 
+	protected void add(int key, Tracker value, GeneratedMessage.Builder<?>[] builders) 
 	{
 		// builders[0] must be the client message and builders[1] the launch; any other order fails
 		// the casts.
-		final Bits.ClientMessage.Builder msg = (com.ibm.greenhat.metric.comms.Bits.ClientMessage.Builder) builders[0];
-		final Bits.Launch.Builder launch = (com.ibm.greenhat.metric.comms.Bits.Launch.Builder) builders[1];
+		final Bits.ClientMessage.Builder msg = (Bits.ClientMessage.Builder) builders[0];
+		final Bits.Launch.Builder launch = (Bits.Launch.Builder) builders[1];
 		final Bits.Tracker.Builder tracker = Bits.Tracker.newBuilder();
 		tracker.setId(key);
 		// The string fields hold string-pool indexes, not the strings themselves.

@@ -8,10 +8,10 @@ public class Numbered<T>
 	public final T item;
 	public final long now;
 	
-	Numbered(int num, T move, long now)
+	Numbered(int num, T item, long now)
     {
 	    this.num = num;
-	    this.item = move;
+	    this.item = item;
 	    this.now = now;
     }
 	public static <T> void clearTo(Deque<Numbered<T>> ledger, int num, Visitor<Numbered<T>> visitor)

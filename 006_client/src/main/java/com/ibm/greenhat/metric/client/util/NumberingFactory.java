@@ -6,10 +6,10 @@ public class NumberingFactory<T>
 {
 	private final AtomicInteger number = new AtomicInteger();
 	
-	public Numbered<T> next(T move, long now)
+	public Numbered<T> next(T item, long now)
 	{
 		// The first number issued is 1; after set(n) the next is n + 1.
-		return new Numbered<T>(number.incrementAndGet(), move, now);
+		return new Numbered<T>(number.incrementAndGet(), item, now);
 	}
 	public void set(int value)
 	{
