@@ -34,7 +34,7 @@ public class KairosDBClientImpl implements KairosDBClient {
     private final URL queryUrl;
 
     public KairosDBClientImpl() {
-        this(Jndi.lookup("metric/kairosdb/url", URL.class));
+        this(Jndi.lookup(Jndi.METRIC_KAIROSDB_URL_NAME, URL.class));
     }
 
     public KairosDBClientImpl(final URL url) {
@@ -74,7 +74,7 @@ public class KairosDBClientImpl implements KairosDBClient {
             final int responseCode = ((HttpURLConnection) conn).getResponseCode();
             // Only 204 counts as accepted. Any other code is logged together with the body sent,
             // and the method returns false.
-            if (responseCode == 204) {
+            if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 return true;
             }
 
@@ -85,7 +85,7 @@ public class KairosDBClientImpl implements KairosDBClient {
             // Closing the response stream releases the connection for reuse. An error status has
             // its body, if any, on the error stream, and getInputStream would throw for it.
             final HttpURLConnection http = (HttpURLConnection) conn;
-            final InputStream body = http.getResponseCode() >= 400 ? http.getErrorStream() : http.getInputStream();
+            final InputStream body = http.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST ? http.getErrorStream() : http.getInputStream();
             if (body != null) {
                 body.close();
             }
@@ -114,12 +114,12 @@ public class KairosDBClientImpl implements KairosDBClient {
         final int responseCode = httpURLConnection.getResponseCode();
         // Only 200 carries a result. Any other code becomes an exception that holds the error
         // body.
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             throw constructResponseCodeException(data, httpURLConnection);
         }
 
         // Don't try to close the inputStream, the stream is needed after this method returns
-        return new InputStreamReader(conn.getInputStream(), KairosDBClientImpl.JSON_CHARSET);
+        return new InputStreamReader(conn.getInputStream(), JSON_CHARSET);
     }
 
     /**
@@ -130,7 +130,7 @@ public class KairosDBClientImpl implements KairosDBClient {
             final HttpURLConnection httpURLConnection) {
         String postDataString = null;
         try {
-            postDataString = new String(postData, "UTF-8");
+            postDataString = new String(postData, JSON_CHARSET);
         } catch (final UnsupportedEncodingException e) {
             // UTF-8 is always supported, so this should not happen
             e.printStackTrace();

@@ -72,7 +72,7 @@ public class PredefinedMetricQueriesServlet extends HttpServlet {
 	public static void sendErrorResponse(MetricQueryService.FailedToQueryDataException e, HttpServletResponse resp,
 			OutputStreamWriter writer) throws IOException {
 
-		resp.setStatus(500);
+		resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		resp.setContentType("text/plain");
 
 		// Writes e and then each cause, one message per line. For example, a parse failure gives

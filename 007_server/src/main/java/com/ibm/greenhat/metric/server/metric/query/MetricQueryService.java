@@ -100,10 +100,9 @@ public class MetricQueryService {
 			domainNameJsonString = Json.quote(domainName);
 		}
 
-		String subpath = queryName;
 		// Only "/1-week" and "/1-year" are accepted, with the leading slash as returned by
 		// getPathInfo. A null queryName makes the switch throw NullPointerException.
-		switch (subpath) {
+		switch (queryName) {
 		case "/1-week":
 			// Unit arguments are already-quoted JSON strings because they are spliced in verbatim.
 			// For example, "/1-week" samples in 1-hour buckets over 1 week, and "/1-year" in 1-day
@@ -152,7 +151,7 @@ public class MetricQueryService {
 
 		// The metrics array is evt_in, evt_match, then evt_passthrough. cache_time 0 asks KairosDB
 		// not to reuse cached results.
-		String queryJson = "{" +
+		return "{" +
 				"      \"metrics\" : [" +
 				evtInMetricQuery + "," +
 				evtMatchMetricQuery + "," +
@@ -164,7 +163,6 @@ public class MetricQueryService {
 				"         \"unit\" : " + startRelativeUnit + "" +
 				"      }" +
 				"   }";
-		return queryJson;
 	}
 
 	private String buildQueryForMetric(String metricNameJsonString, int samplingValue, String samplingUnit, String domainNameJsonString) {
