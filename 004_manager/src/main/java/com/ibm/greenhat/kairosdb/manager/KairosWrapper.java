@@ -260,7 +260,7 @@ public class KairosWrapper extends GenericServlet {
 				logger.fine(MessageFormat.format("Attempting to set KairosDB logging directory to: {0}", kairosdbLogDir));
             } catch (IllegalArgumentException e) {
                 // Falls back to the home directory when JNDI gives no log directory.
-                kairosdbLogDir = java.lang.System.getProperty("user.home");
+                kairosdbLogDir = System.getProperty("user.home");
 				logger.warning(MessageFormat.format("No logging directory set. Attempting to set KairosDB logging directory to user.home: {0}", kairosdbLogDir));
             }
             addSystemProperty(command, PROPERTY_LOG_DIR, new File(kairosdbLogDir).getAbsolutePath());
